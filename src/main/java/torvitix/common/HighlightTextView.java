@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.text.BreakIterator;
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import java.util.List;
 
 // click to highlight the word
 @SuppressLint("ClickableViewAccessibility")
-public class HighlightTextView extends y {
+public class HighlightTextView extends AppCompatTextView {
     /**
      * Characters that end a word when extending a tapped word; they are tested by indexOf, so a
      * tap on any of them clears the highlight instead.

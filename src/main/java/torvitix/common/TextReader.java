@@ -2,6 +2,8 @@ package torvitix.common;
 
 import android.util.Log;
 
+import org.mozilla.universalchardet.UniversalDetector;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -36,16 +38,16 @@ public class TextReader {
                             // detection read ahead.
                             input.mark(data.length + 8);
                             byte[] buffer = new byte[4096];
-                            d.a.a.c_2 detector = new d.a.a.c_2(null);
+                            UniversalDetector detector = new UniversalDetector(null);
                             int len = -1;
                             // Stops feeding once the detector reports it is done, avoiding a full
                             // scan of large files.
-                            while ((len = input.read(buffer)) > 0 && !detector.d()) {
-                                detector.c(buffer, 0, len);
+                            while ((len = input.read(buffer)) > 0 && !detector.isDone()) {
+                                detector.handleData(buffer, 0, len);
                             }
-                            detector.a();
-                            charsetName = detector.b();
-                            detector.e();
+                            detector.dataEnd();
+                            charsetName = detector.getDetectedCharset();
+                            detector.reset();
                             input.reset();
                         } else {
                             // Skips the BOM; also drops the first three bytes of any file of three

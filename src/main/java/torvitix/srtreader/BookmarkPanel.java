@@ -86,7 +86,7 @@ public class BookmarkPanel {
 				// the clicked view; off-screen rows get their color from getView.
 				for (int i=0; i<listView.getChildCount(); i++) 
 					listView.getChildAt(i).setBackgroundColor(
-							i%2==0? MessageRow.rowColor : MessageRow.rowAltColor);
+							i%2==0? Theme.rowColor : Theme.rowAltColor);
 				view.setBackgroundColor(adapter.highlightColor);
 				
 				if (listener!=null) {
@@ -205,7 +205,7 @@ public class BookmarkPanel {
 				if (item.selected) 
 					container.setBackgroundColor(highlightColor);
 				else
-					container.setBackgroundColor(position%2==0? MessageRow.rowColor : MessageRow.rowAltColor);
+					container.setBackgroundColor(position%2==0? Theme.rowColor : Theme.rowAltColor);
 			}
 			convertView.setTag(item);
 			// The first row ever drawn is auto-selected by calling the click listener directly, so

@@ -34,7 +34,7 @@ class LineAdapter extends ArrayAdapter<MessageRow>  {
 			if (container.getChildCount()>0) {
 				container.getChildAt(0).setBackgroundResource(Theme.backgroundRes);
 			}
-			container.setBackgroundColor(position%2==0? MessageRow.rowColor : MessageRow.rowAltColor);
+			container.setBackgroundColor(position%2==0? Theme.rowColor : Theme.rowAltColor);
 		}
 		return convertView;
 	}

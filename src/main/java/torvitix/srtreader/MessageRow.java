@@ -45,7 +45,7 @@ public class MessageRow {
     public void release(){
         displayText = null;
         listener = null;
-        entry.clear();
+        entry.reset();
         entry = null;
         if (holder!=null){
             holder.row=null;
@@ -94,7 +94,7 @@ public class MessageRow {
             public boolean onLongClick(View v) {
                 // The row is read from the tag when the event fires, so a view rebound to another
                 // row reports that row, not the one captured here.
-                MessageRow.ViewHolder vh = TagUtils.castOrNull(rowView.getTag(), MessageRow.ViewHolder.class);
+                MessageRow.ViewHolder vh = TagUtils.cast(rowView.getTag(), MessageRow.ViewHolder.class);
                 if (vh==null){return false;}
                 if (listener ==null){return false;}
                 listener.onAction(null,vh.row,3);
@@ -188,7 +188,7 @@ public class MessageRow {
             = new GestureDetector.SimpleOnGestureListener() {
         private void notifyTap(int type) {
             // A view without a ViewHolder tag is ignored rather than failing the cast.
-            ViewHolder vh = TagUtils.castOrNull(rowView.getTag(), ViewHolder.class);
+            ViewHolder vh = TagUtils.cast(rowView.getTag(), ViewHolder.class);
             if (vh == null) return;
             if (listener != null) listener.onAction(null, vh.row, type);
         }

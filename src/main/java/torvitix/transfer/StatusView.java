@@ -18,7 +18,7 @@ public class StatusView {
 
     public StatusView(LayoutInflater lInflater) {
         inflater=lInflater;
-        view=MainAct.layoutInflater.inflate(R.layout.ly_transfer_status,null);
+        view=MainAct.inflater.inflate(R.layout.ly_transfer_status,null);
 
         itemText=(TextView) CommonUtils.findViewInView(view,R.id.lts_txtItem);
         infoText=(TextView) CommonUtils.findViewInView(view,R.id.lts_txtInfo);

@@ -326,7 +326,7 @@ public class TransferAct extends Activity {
                     // actually received.
                     subtitleLine.index = params.optInt("fileType", 0);
                     subtitleLine.startTime = params.optString("fileName", "");
-                    subtitleLine.note = params.optString("info", "");
+                    subtitleLine.remarks = params.optString("info", "");
 
                     fileLen = dis.readInt();
                     byte[] fileBytes = allocateChecked(fileLen, file.length());
@@ -558,7 +558,7 @@ public class TransferAct extends Activity {
                                 params.put("fileType", line.index);
                                 params.put("fileName", line.startTime);
                                 params.put("fileMD5", line.endTime);
-                                params.put("info", line.note);
+                                params.put("info", line.remarks);
                             } catch (JSONException e) {
                             }
 
@@ -616,7 +616,7 @@ public class TransferAct extends Activity {
 
                             byte[] data = baos.toByteArray();
                             ByteArrayInputStream byis = scope.track(new ByteArrayInputStream(data));
-                            connection.prepareSend();
+                            connection.sendHandshake();
                             connection.sendStream(byis, totalLen);
 
                             // wait until the receiver confirms with "fileSaved"
@@ -840,7 +840,7 @@ public class TransferAct extends Activity {
                                                 TransferBase cli = new BluetoothClient();
                                                 ((BluetoothClient) cli).deviceAddress = parts[1];
                                                 cli.addHandler(bluetoothHandler);
-                                                cli.connect2();
+                                                ((BluetoothClient) cli).connect2();
                                                 connection = cli;
                                             }
                                         }
