@@ -25,7 +25,10 @@ public class RecentFilesDb extends SQLiteOpenHelper {
 
 	public static synchronized RecentFilesDb getInstance(Context context) {
 		Context app = context.getApplicationContext();
-		if (instance == null || instance.appContext != app) instance = new RecentFilesDb(app);
+		if (instance == null || instance.appContext != app) {
+			if (instance != null) instance.close();
+			instance = new RecentFilesDb(app);
+		}
 		return instance;
 	}
 
