@@ -2,7 +2,6 @@ package torvitix.srtreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,8 @@ import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -91,7 +93,7 @@ public class ReadingJobsTest {
         Settings.language = "xx_YY";
         row.findViewById(R.id.vmr_ibnSpeech).performClick();
         assertEquals(act.getString(R.string.msg_language_unavailable2),
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -154,7 +156,7 @@ public class ReadingJobsTest {
         View root = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         ((SeekBar) root.findViewById(R.id.lo_sbTextSize)).setProgress(19);
         ((SeekBar) root.findViewById(R.id.lo_sbPitch)).setProgress(119);
-        ((android.widget.CheckBox) root.findViewById(R.id.lo_chkShowTimecode)).setChecked(false);
+        ((CheckBox) root.findViewById(R.id.lo_chkShowTimecode)).setChecked(false);
         ((Spinner) root.findViewById(R.id.lo_spnThemes)).setSelection(1);
         Hosts.clickOk();
         assertEquals(R.style.AppThemeDark, Theme.themeStyle);
@@ -200,7 +202,7 @@ public class ReadingJobsTest {
         modes.setSelection(2);
         Hosts.idle();
         assertEquals("#2 00:00:03,000->00:00:04,000|First line", Hosts.rows(act).get(1));
-        assertNotEquals(Settings.modeA, Settings.modeB);
+        assertTrue(Settings.modeB);
     }
 
     @Test
@@ -208,7 +210,7 @@ public class ReadingJobsTest {
         MainAct act = Hosts.open(null).get();
         HighlightTextView view = new HighlightTextView(act, null);
         view.setText("pi 3.14 ok");
-        view.setLayoutParams(new android.view.ViewGroup.LayoutParams(600, -2));
+        view.setLayoutParams(new ViewGroup.LayoutParams(600, ViewGroup.LayoutParams.WRAP_CONTENT));
         view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         view.layout(0, 0, 600, view.getMeasuredHeight());
