@@ -321,7 +321,7 @@ public class TransferAct extends Activity {
 
                     SubtitleLine subtitleLine = new SubtitleLine();
                     subtitleLine.text = name;
-                    // Header mapping: fileType goes to index, fileName to startTime, info to note.
+                    // Header mapping: fileType goes to index, fileName to startTime, info to remarks.
                     // The sender's fileMD5 is not read; endTime is recomputed from the bytes
                     // actually received.
                     subtitleLine.index = params.optInt("fileType", 0);
