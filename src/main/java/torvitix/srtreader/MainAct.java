@@ -193,7 +193,7 @@ public class MainAct extends Activity implements MessageRow.RowListener {
 
 	void loadBookmarks() {
 		bookmarks.clear();
-		byte[] bytes=CommonUtils.readFileBytes(AppGlobals.filesFile(openName+".bookmark").getPath());
+		byte[] bytes=CommonUtils.readFileBytes(bookmarkPath());
 		if (bytes==null) return;
 		for (String line:new String(bytes, StandardCharsets.UTF_8).split("\n")) {
 			int tab=line.indexOf('\t');
@@ -207,8 +207,12 @@ public class MainAct extends Activity implements MessageRow.RowListener {
 		if (openName==null) return;
 		StringBuilder builder=new StringBuilder();
 		for (TaggedText b:bookmarks) builder.append(b.tag).append('\t').append(b.text).append('\n');
-		CommonUtils.writeFile(builder.toString().getBytes(StandardCharsets.UTF_8),
-				AppGlobals.filesFile(openName+".bookmark").getPath());
+		CommonUtils.writeFile(builder.toString().getBytes(StandardCharsets.UTF_8), bookmarkPath());
+	}
+
+	/** The open file's bookmarks, beside it in the files dir. */
+	String bookmarkPath() {
+		return AppGlobals.filesFile(openName+".bookmark").getPath();
 	}
 
 	@Override
