@@ -24,7 +24,7 @@ public class FastScrollController implements AbsListView.OnScrollListener {
                 firstVisible = listView.getFirstVisiblePosition();
                 scheduled = false;
             }
-            else if (!scheduled) {
+            else {
                 listView.postDelayed(hideRunnable, hideDelay);
                 scheduled = true;
             }

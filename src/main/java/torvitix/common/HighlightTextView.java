@@ -30,7 +30,7 @@ public class HighlightTextView extends AppCompatTextView {
     public static BreakIterator wordIterator = BreakIterator.getWordInstance();
     /**
      * Shared by every instance: one span per range index, grown on demand by highlightRanges and
-     * recoloured in place by setSelectionHighlight.
+     * replaced with spans of the new colour by setSelectionHighlight.
      */
     public static List<CharacterStyle> highlightSpans = new ArrayList<>();
     public static CharacterStyle highlightSpan;
@@ -49,7 +49,7 @@ public class HighlightTextView extends AppCompatTextView {
 
     /**
      * Replaces the span objects rather than recolouring them, so spans already attached to a
-     * Spannable keep the old colour until they are removed and set again.
+     * Spannable keep the old colour until they are cleared.
      */
     public static void setSelectionHighlight(int color) {
         highlightColor = color;
@@ -67,8 +67,8 @@ public class HighlightTextView extends AppCompatTextView {
         if (spannable != null) {
             Selection.removeSelection(spannable);
             spannable.removeSpan(highlightSpan);
-            for (int i = 0; i < highlightSpans.size(); i++) {
-                spannable.removeSpan(highlightSpans.get(i));
+            for (BackgroundColorSpan span : spannable.getSpans(0, spannable.length(), BackgroundColorSpan.class)) {
+                spannable.removeSpan(span);
             }
             spannable = null;
         }
@@ -141,8 +141,8 @@ public class HighlightTextView extends AppCompatTextView {
             return;
         Selection.removeSelection(spannable);
         spannable.removeSpan(highlightSpan);
-        for (int i = 0; i < highlightSpans.size(); i++) {
-            spannable.removeSpan(highlightSpans.get(i));
+        for (BackgroundColorSpan span : spannable.getSpans(0, spannable.length(), BackgroundColorSpan.class)) {
+            spannable.removeSpan(span);
         }
         setText(spannable);
     }

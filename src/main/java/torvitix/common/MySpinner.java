@@ -18,11 +18,12 @@ public class MySpinner extends Spinner {
     public void setSelection(int position, boolean animate) {
         boolean same = position == this.getSelectedItemPosition();
         super.setSelection(position, animate);
-        // Unlike the one-argument overload, this assumes a listener is set and throws
-        // NullPointerException if none is.
         if (same) {
             //!!! specified position is same as current position, so perform listener code
-            getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getSelectedItemId());
+            AdapterView.OnItemSelectedListener listener = getOnItemSelectedListener();
+            if (null != listener) {
+                listener.onItemSelected(this, getSelectedView(), position, getSelectedItemId());
+            }
         }
     }
 

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,9 +26,8 @@ public class TextReader {
                         ByteArrayInputStream input = scope.track(new ByteArrayInputStream(data));
                         String charsetName = null;
 
-                        // Detects the UTF-8 BOM EF BB BF; files of three bytes or fewer are never
-                        // treated as having one.
-                        boolean hasBom = data.length > 3 &&
+                        // Detects the UTF-8 BOM EF BB BF.
+                        boolean hasBom = data.length >= 3 &&
                                 ((data[0] & 0xFF) == 0xef &&
                                         (data[1] & 0xFF) == 0xbb &&
                                         (data[2] & 0xFF) == 0xbf);
@@ -50,13 +50,12 @@ public class TextReader {
                             detector.reset();
                             input.reset();
                         } else {
-                            // Skips the BOM; also drops the first three bytes of any file of three
-                            // bytes or less.
-                            input.skip(3);
+                            // Skips the BOM; a short file without one is read whole.
+                            if (hasBom) input.skip(3);
                             // with bom same as UTF-8
                         }
-                        // Falls back to UTF-8 when no charset was detected.
-                        if (charsetName == null || charsetName.isEmpty())
+                        // Falls back to UTF-8 when no charset was detected or the runtime lacks it.
+                        if (charsetName == null || charsetName.isEmpty() || !Charset.isSupported(charsetName))
                             charsetName = "UTF-8";
                         InputStreamReader ir = scope.track(new InputStreamReader(input, charsetName));
                         BufferedReader br = scope.track(new BufferedReader(ir));

@@ -82,11 +82,11 @@ public class BookmarkPanel {
 				for (int i=0; i<adapter.getCount(); i++) adapter.getItem(i).selected=false;
 				selectedRow=adapter.getItem(position);
 				selectedRow.selected=true;
-				// Repaint only the visible children with the alternating colors, then highlight
-				// the clicked view; off-screen rows get their color from getView.
+				// Repaint only the visible children with the alternating colors of their positions,
+				// then highlight the clicked view; off-screen rows get their color from getView.
 				for (int i=0; i<listView.getChildCount(); i++) 
 					listView.getChildAt(i).setBackgroundColor(
-							i%2==0? Theme.rowColor : Theme.rowAltColor);
+							(listView.getFirstVisiblePosition()+i)%2==0? Theme.rowColor : Theme.rowAltColor);
 				view.setBackgroundColor(adapter.highlightColor);
 				
 				if (listener!=null) {

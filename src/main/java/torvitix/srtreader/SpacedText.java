@@ -66,9 +66,7 @@ public class SpacedText {
 					builder.append(AppGlobals.lineSeparator)
 						.append(s);
 				}
-				// Throws if words is empty, since substring(1) on an empty builder is out of
-				// range.
-				cache=builder.substring(1);
+				cache=builder.length()>0? builder.substring(1) : "";
 			}
 		}
 		return cache;

@@ -96,9 +96,12 @@ public class VoicePicker {
 		return root;
 	}
 	@SuppressLint("NewApi") public void speak(String text) {
-		// Throws when no locale was found, because the position is then invalid for the empty
-		// list.
+		// With no locale found the position is invalid, so the language counts as unavailable.
 		int selPos= languageSpinner.getSelectedItemPosition();
+		if (selPos<0 || selPos>=locales.size()) {
+			UiHelper.showToastRes(R.string.msg_language_unavailable2);
+			return;
+		}
 		Locale locale = locales.get(selPos);
 		int result=tts.setLanguage(locale);
 		if( result!=TextToSpeech.LANG_MISSING_DATA 

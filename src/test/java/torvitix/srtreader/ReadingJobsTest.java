@@ -16,6 +16,7 @@ import android.text.style.BackgroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -39,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import torvitix.common.HighlightTextView;
+import torvitix.common.MySpinner;
 
 /** Native graphics measure text, so a tap lands on a real character. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,6 +194,17 @@ public class ReadingJobsTest {
     }
 
     @Test
+    public void sampleWithoutAnyVoiceSaysUnavailable() {
+        MainAct act = Hosts.open(srt).get();
+        shadowOf(act).clickMenuItem(R.id.menu_voice);
+        Hosts.idle();
+        View root = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ((TextView) root.findViewById(R.id.lmc_edtExample)).setText("Hello");
+        root.findViewById(R.id.lmc_ibnSpeak).performClick();
+        assertEquals(act.getString(R.string.msg_language_unavailable2), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void lineModeHidesOneLineOfTwo() {
         MainAct act = Hosts.open(srt).get();
         Spinner modes = act.findViewById(R.id.am_spnLineMode);
@@ -203,6 +216,9 @@ public class ReadingJobsTest {
         Hosts.idle();
         assertEquals("#2 00:00:03,000->00:00:04,000|First line", Hosts.rows(act).get(1));
         assertTrue(Settings.modeB);
+        MySpinner unheard = new MySpinner(act, null);
+        unheard.setAdapter(new ArrayAdapter<>(act, android.R.layout.simple_spinner_item, new String[]{"one"}));
+        unheard.setSelection(0, false);
     }
 
     @Test
