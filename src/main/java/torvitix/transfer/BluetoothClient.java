@@ -77,6 +77,7 @@ public class BluetoothClient extends TransferBase implements Runnable {
             return;
         }
 
+        device=null;
         for (BluetoothDevice dev : pairedDevices) {
             if (deviceAddress.equals(dev.getAddress())) {
                 device=dev;
@@ -101,6 +102,8 @@ public class BluetoothClient extends TransferBase implements Runnable {
                 socket=device.createRfcommSocketToServiceRecord(SERVICE_UUID);
                 socket.connect();
             } catch (IOException ex) {
+                CommonUtils.closeQuietly(socket);
+                socket=null;
                 notifyError(MSG_SOCKET_FAILURE+ex.getMessage());
                 return;
             }

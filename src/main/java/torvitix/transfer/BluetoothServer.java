@@ -83,6 +83,8 @@ public class BluetoothServer extends ConnectionManager implements Closeable, Run
                     }
                 }
             } catch (IOException ex) {
+                // A failed accept means the socket is closed or Bluetooth is off: stop listening.
+                break;
             }
         }
 

@@ -43,6 +43,7 @@ public class ConnectionBase {
                             buffer.write(chunk, 0, readed);
                             remaining-=readed;
                         }
+                        if (remaining>0) throw new IOException("Data ended "+remaining+" bytes early");
                         byte[] bytes=buffer.toByteArray();
 
                         if (server.callback.saveFile(bytes, fn)) {
@@ -57,6 +58,8 @@ public class ConnectionBase {
                             answer=json.toString();
                         }
                     } catch (IOException ex) {
+                        // The stream may stop mid-payload, so no later command can be read.
+                        closed=true;
                     }
                     break;
             }

@@ -58,7 +58,8 @@ public class IncomingConnection extends ConnectionBase implements Runnable {
         while (ready && !closed && socket!=null && socket.isConnected()) {
             try {
                 String tmp=reader.readLine();
-                if (tmp!=null && tmp.length()>0) handleCommand(tmp);
+                if (tmp==null) break;
+                if (tmp.length()>0) handleCommand(tmp);
             } catch (IOException ex) {
                 break;
             }

@@ -96,9 +96,10 @@ public class TransferAct extends Activity {
 
     /**
      * After each file the sending thread waits on this. The Bluetooth handler notifies it when the
-     * receiver answers with "fileSaved".
+     * receiver answers with "fileSaved", and sets fileSaved in case the answer comes first.
      */
     Object fileSavedLock = new Object();
+    boolean fileSaved = false;
 
     boolean connected = false;
 
@@ -401,8 +402,8 @@ public class TransferAct extends Activity {
     }
 
     /**
-     * Does nothing while a worker exists. onStop clears the worker, so the next onStart opens a
-     * fresh server.
+     * Does nothing while a worker exists. onStop clears the worker and its thread, which ends the
+     * cleanup thread, so the next onStart opens a fresh server.
      */
     void startReceiving() {
         if (worker != null) {
@@ -414,18 +415,19 @@ public class TransferAct extends Activity {
             ((BluetoothServer) worker).openServerSocket();
             worker.callback = callback;
 
-            workerThread = new Thread((Runnable) worker);
+            final Thread serverThread = new Thread((Runnable) worker);
+            workerThread = serverThread;
             workerThread.start();
 
             // Polls the queue every 100 ms and parses one file at a time off the UI thread. The
-            // loop ends only once workerThread is null, and any paths still queued then have their
-            // cache files deleted.
+            // loop ends once workerThread is no longer its server's thread (onStop nulls it), and
+            // any paths still queued then have their cache files deleted.
             cleanupThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     while (true) {
                         String f = null;
-                        if (workerThread == null) break;
+                        if (workerThread != serverThread) break;
                         // The path is removed under the lock but parsed outside it, so the
                         // callback is not blocked while a file is processed.
                         synchronized (pendingPaths) {
@@ -624,11 +626,13 @@ public class TransferAct extends Activity {
                                 try {
                                     // Waits at most 30 s. A timeout or interrupt moves on to the
                                     // next file as if it had been confirmed.
-                                    fileSavedLock.wait(30000);
+                                    if (!fileSaved) fileSavedLock.wait(30000);
                                 } catch (InterruptedException e) {
                                 }
+                                fileSaved = false;
                             }
                         } catch (IOException e) {
+                            postMessage(1, getString(R.string.str_transfer_error));
                         }
                         // Also posted after an IOException, so a failed file still counts as
                         // finished.
@@ -755,6 +759,7 @@ public class TransferAct extends Activity {
                                         synchronized (fileSavedLock) {
                                             // notify wakes one waiter. Only the single sending
                                             // thread ever waits on this lock.
+                                            fileSaved = true;
                                             fileSavedLock.notify();
                                         }
                                         break;
@@ -876,6 +881,7 @@ public class TransferAct extends Activity {
             worker.setActive(true);
             CommonUtils.closeQuietly((Closeable) worker);
             worker = null;
+            workerThread = null;
         }
 
         UiHelper.currentContext = null;

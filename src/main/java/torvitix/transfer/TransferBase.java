@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,6 +34,7 @@ public class TransferBase {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -57,7 +59,10 @@ public class TransferBase {
             byte[] bytes = new byte[1024];
 
             if (length==-1) {
-                writer.writeInt(stream.available());
+                // available() need not be the whole size, so the stream is read first to count it.
+                byte[] all=CommonUtils.readAll(stream);
+                writer.writeInt(all.length);
+                stream=new ByteArrayInputStream(all);
             } else {
                 writer.writeInt(length);
             }
@@ -100,6 +105,8 @@ public class TransferBase {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }

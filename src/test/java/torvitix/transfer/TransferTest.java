@@ -2,11 +2,13 @@ package torvitix.transfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
@@ -16,11 +18,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,11 +49,24 @@ public class TransferTest {
     public TemporaryFolder dir = new TemporaryFolder();
 
     /** Starts TransferAct as MainAct's menu item does. */
-    static TransferAct startFromMenu(MainAct main, int item, int role) {
+    static ActivityController<TransferAct> startFromMenu(MainAct main, int item, int role) {
         shadowOf(main).clickMenuItem(item);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(role, intent.getIntExtra("role", -1));
-        return Robolectric.buildActivity(TransferAct.class, intent).setup().get();
+        return Robolectric.buildActivity(TransferAct.class, intent).setup();
+    }
+
+    static void await(Thread thread) throws InterruptedException {
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+
+    static void awaitConnections(ConnectionManager server, int count) {
+        long start = System.currentTimeMillis();
+        while (server.connectionCount() != count) {
+            assertTrue(System.currentTimeMillis() - start < 5000);
+            CommonUtils.sleep(20);
+        }
     }
 
 
@@ -83,8 +104,8 @@ public class TransferTest {
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:AA:BB");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 
-        TransferAct receiver = startFromMenu(main, R.id.menu_receive, 1);
-        TransferAct sender = startFromMenu(main, R.id.menu_send, 0);
+        TransferAct receiver = startFromMenu(main, R.id.menu_receive, 1).get();
+        TransferAct sender = startFromMenu(main, R.id.menu_send, 0).get();
         Hosts.clickOk();
         BluetoothSocket client = ((BluetoothClient) sender.connection).socket;
         BluetoothSocket server = shadowOf(((BluetoothServer) receiver.worker).serverSocket).deviceConnected(device);
@@ -132,5 +153,60 @@ public class TransferTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         startFromMenu(main, R.id.menu_send, 0);
         assertEquals(BluetoothClient.MSG_NO_PAIRED_DEVICES, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void receiverDropsPeerThatEndsEarly() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:AA:BB");
+        TransferAct receiver = startFromMenu(Hosts.open(null).get(), R.id.menu_receive, 1).get();
+        BluetoothServer server = (BluetoothServer) receiver.worker;
+
+        BluetoothSocket silent = shadowOf(server.serverSocket).deviceConnected(device);
+        awaitConnections(server, 1);
+        shadowOf(silent).getInputStreamFeeder().close();
+        awaitConnections(server, 0);
+
+        BluetoothSocket cut = shadowOf(server.serverSocket).deviceConnected(device);
+        awaitConnections(server, 1);
+        DataOutputStream peer = new DataOutputStream(shadowOf(cut).getInputStreamFeeder());
+        peer.writeBytes("+++Acut\n");
+        peer.flush();
+        CommonUtils.sleep(300);
+        peer.writeInt(10);
+        peer.writeBytes("abc");
+        peer.close();
+        awaitConnections(server, 0);
+        assertEquals(0, shadowOf(cut).getOutputStreamSink().available());
+    }
+
+    @Test
+    public void receiverThreadsEndWhenListeningStopsAndStartAgain() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivityController<TransferAct> controller = startFromMenu(Hosts.open(null).get(), R.id.menu_receive, 1);
+        TransferAct receiver = controller.get();
+        Thread listening = receiver.workerThread, cleanup = receiver.cleanupThread;
+        BluetoothServerSocket socket = ((BluetoothServer) receiver.worker).serverSocket;
+        socket.close();
+        // the shadow's pending accept wakes on a peer; the accepts after it fail
+        shadowOf(socket).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BB"));
+        await(listening);
+        controller.stop();
+        await(cleanup);
+        controller.start();
+        assertTrue(receiver.cleanupThread.isAlive());
+    }
+
+    @Test
+    public void streamOfUnknownLengthIsFramedWithItsWholeSize() throws Exception {
+        TransferBase sender = new TransferBase();
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        sender.writer = new DataOutputStream(sent);
+        sender.sendStream(new SequenceInputStream(new ByteArrayInputStream(new byte[]{1, 2}),
+                new ByteArrayInputStream(new byte[]{3, 4, 5})), -1);
+        DataInputStream framed = new DataInputStream(new ByteArrayInputStream(sent.toByteArray()));
+        assertEquals(5, framed.readInt());
+        assertEquals(5, framed.available());
     }
 }
