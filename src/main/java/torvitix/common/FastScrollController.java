@@ -12,7 +12,6 @@ public class FastScrollController implements AbsListView.OnScrollListener {
     private long lastScrollTime = System.currentTimeMillis();
     private int scrollState = -1;
     private int firstVisible = -1;
-    private boolean scheduled = false;
 
     private Runnable hideRunnable = new Runnable() {
         @Override
@@ -22,11 +21,9 @@ public class FastScrollController implements AbsListView.OnScrollListener {
             if (System.currentTimeMillis() - lastScrollTime >= hideDelay) {
                 listView.setFastScrollEnabled(false);
                 firstVisible = listView.getFirstVisiblePosition();
-                scheduled = false;
             }
             else {
                 listView.postDelayed(hideRunnable, hideDelay);
-                scheduled = true;
             }
         }
     };
@@ -58,7 +55,6 @@ public class FastScrollController implements AbsListView.OnScrollListener {
             lastScrollTime = System.currentTimeMillis();
         else if (scrollState == SCROLL_STATE_IDLE && listView.isFastScrollEnabled()) {
             listView.postDelayed(hideRunnable, hideDelay);
-            scheduled = true;
         }
     }
 }

@@ -66,7 +66,6 @@ public class HighlightTextView extends AppCompatTextView {
     protected void removeHighlight() {
         if (spannable != null) {
             Selection.removeSelection(spannable);
-            spannable.removeSpan(highlightSpan);
             for (BackgroundColorSpan span : spannable.getSpans(0, spannable.length(), BackgroundColorSpan.class)) {
                 spannable.removeSpan(span);
             }
@@ -140,7 +139,6 @@ public class HighlightTextView extends AppCompatTextView {
         if (spannable == null)
             return;
         Selection.removeSelection(spannable);
-        spannable.removeSpan(highlightSpan);
         for (BackgroundColorSpan span : spannable.getSpans(0, spannable.length(), BackgroundColorSpan.class)) {
             spannable.removeSpan(span);
         }
