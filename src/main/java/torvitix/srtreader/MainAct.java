@@ -165,10 +165,10 @@ public class MainAct extends Activity implements MessageRow.RowListener {
 					SpacedText entry=new SpacedText();
 					entry.words=text.toArray(new String[0]);
 					entry.lineIndex=block.index;
-					entry.speaker=block.startTime;
-					entry.tag=block.endTime;
-					entry.style=block.remarks;
-					entry.source=block.reading;
+					entry.startTime=block.startTime;
+					entry.endTime=block.endTime;
+					entry.speaker=block.remarks;
+					entry.note=block.reading;
 					entries.add(entry);
 				}
 				block.clear();

@@ -143,9 +143,9 @@ public class MessageRow {
             }
         });
         //显示说话者
-        if (!entry.style.isEmpty()){
+        if (!entry.speaker.isEmpty()){
             holder.speakerText.setVisibility(View.VISIBLE);
-            String str = entry.style;
+            String str = entry.speaker;
             holder.speakerText.setText(str.substring(0,str.length()-2));
         }else{
             holder.speakerText.setVisibility(View.GONE);
@@ -158,18 +158,18 @@ public class MessageRow {
         // view.
         holder.messageText.setTextAndClear(Html.fromHtml(entry.toString()));
         //显示批注信息
-        if (Settings.showReadingNote && !entry.source.isEmpty()){
+        if (Settings.showReadingNote && !entry.note.isEmpty()){
             holder.noteText.setVisibility(View.VISIBLE);
             holder.noteText.setTextSize(Settings.textSize);
-            holder.noteText.setText(entry.source);
+            holder.noteText.setText(entry.note);
         }else{
             holder.noteText.setVisibility(View.GONE);
         }
         //显示序号和时间码
         String sp = "";
-        // The arrow part appears only with timecodes enabled and a non-empty speaker or tag.
-        if ((!entry.speaker.isEmpty()||!entry.tag.isEmpty())&&Settings.showTimecode){
-            sp = String.format("%s->%s",entry.speaker,entry.tag);
+        // The arrow part appears only with timecodes enabled and a non-empty start or end time.
+        if ((!entry.startTime.isEmpty()||!entry.endTime.isEmpty())&&Settings.showTimecode){
+            sp = String.format("%s->%s",entry.startTime,entry.endTime);
         }
         // For line 12 with no arrow part this gives "#12 ", with a trailing space.
         holder.timeText.setText(String.format("#%d %s",entry.lineIndex, sp));

@@ -6,8 +6,8 @@ package torvitix.srtreader;
  */
 public class SpacedText {
 	public String[] words;
-	public String style="", speaker="", tag="", 
-			cache=null, source="";
+	public String speaker="", startTime="", endTime="", 
+			cache=null, note="";
 	public int	lineIndex=0;
 	public String joinWords() {
 		StringBuilder builder = new StringBuilder();
@@ -23,12 +23,12 @@ public class SpacedText {
 	 * After reset every field is null, so words must be set again before toString or joinWords.
 	 */
 	public void reset() {
-		style=null;
 		speaker=null;
-		tag=null; 
+		startTime=null;
+		endTime=null; 
 		cache=null;
 		words=null;
-		source=null;
+		note=null;
 	}
 	public String toString() {
 		if (cache==null) {

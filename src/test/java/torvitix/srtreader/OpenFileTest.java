@@ -69,7 +69,7 @@ public class OpenFileTest {
         assertEquals(2, entries.size());
         assertEquals(3, entries.get(0).lineIndex);
         assertEquals("kept", entries.get(0).words[0]);
-        assertEquals("00:00:06,000", entries.get(1).tag);
+        assertEquals("00:00:06,000", entries.get(1).endTime);
         assertEquals(0, entries.get(1).lineIndex);
     }
 }
