@@ -21,9 +21,9 @@ public class BluetoothServer extends ConnectionManager implements Closeable, Run
     }
 
     @Override
-    public void setActive(boolean active) {
-        super.setActive(active);
-        if (this.active) {
+    public void setStopped(boolean stopped) {
+        super.setStopped(stopped);
+        if (this.stopped) {
             closeAll();
             close();
         }
@@ -32,7 +32,7 @@ public class BluetoothServer extends ConnectionManager implements Closeable, Run
     @Override
     public void close() {
         if (serverSocket!=null) {
-            active=true;
+            stopped=true;
             synchronized(connections) {
                 connections.clear();
             }
@@ -57,7 +57,7 @@ public class BluetoothServer extends ConnectionManager implements Closeable, Run
         if (serverSocket==null) return;
 
         boolean started=false;
-        while (!active) {
+        while (!stopped) {
             try {
                 if (!started && callback!=null) {
                     started=true;

@@ -64,14 +64,14 @@ public class ConnectionManager {
         }
     }
 
-    boolean active=false;
+    boolean stopped=false;
     int maxConnections=2;
     int idleSeconds=60;
     List<ConnectionBase> connections=new ArrayList<ConnectionBase>();
     TransferCallback callback;
 
-    public void setActive(boolean active) {
-        this.active=active;
+    public void setStopped(boolean stopped) {
+        this.stopped=stopped;
     }
 
     public void addConnection(ConnectionBase ic) {

@@ -878,7 +878,7 @@ public class TransferAct extends Activity {
         }
 
         if (worker != null) {
-            worker.setActive(true);
+            worker.setStopped(true);
             CommonUtils.closeQuietly((Closeable) worker);
             worker = null;
             workerThread = null;
