@@ -23,7 +23,7 @@ public class ConnectionManager {
      * The TransferCallback that an activity hands in: each event reaches run as a TransferParams.
      * A received file is written to the cache dir and announced as ACT_FILE_ADDED with its name.
      */
-    public abstract static class action1<T> implements TransferCallback {
+    public abstract static class EventCallback<T> implements TransferCallback {
         public abstract void run(T param);
 
         @SuppressWarnings("unchecked")

@@ -251,7 +251,7 @@ public class TransferAct extends Activity {
     }
 
     // queues the paths of received files for processing by the cleanup thread
-    ConnectionManager.action1<TransferParams> callback = new ConnectionManager.action1<TransferParams>() {
+    ConnectionManager.EventCallback<TransferParams> callback = new ConnectionManager.EventCallback<TransferParams>() {
         @Override
         public void run(TransferParams prm) {
             Object message = null;
