@@ -63,7 +63,7 @@ public class BluetoothClient extends TransferBase implements Runnable {
         }
     }
 
-    public void connect2() {
+    public void connect() {
         stopRequested=false;
         adapter=BluetoothAdapter.getDefaultAdapter();
         if (adapter==null) {

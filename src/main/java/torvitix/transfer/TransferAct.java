@@ -842,10 +842,10 @@ public class TransferAct extends Activity {
                                             String item = adapter.getItem(index);
                                             String[] parts = item.split(CommonUtils.LINE_SEPARATOR);
                                             if (parts.length >= 2) {
-                                                TransferBase cli = new BluetoothClient();
-                                                ((BluetoothClient) cli).deviceAddress = parts[1];
+                                                BluetoothClient cli = new BluetoothClient();
+                                                cli.deviceAddress = parts[1];
                                                 cli.addHandler(bluetoothHandler);
-                                                ((BluetoothClient) cli).connect2();
+                                                cli.connect();
                                                 connection = cli;
                                             }
                                         }
