@@ -54,18 +54,18 @@ public class BookmarkPanel {
 	private void initViews() {
 		inflater = LayoutInflater.from(context);  
 		root=(ViewGroup)inflater.inflate(R.layout.ly_bookmarks, null);
-		previewLines[0]=(TextView) root.findViewById(R.id.lb_txtLine1);
-		previewLines[1]=(TextView) root.findViewById(R.id.lb_txtLine2);
-		previewLines[2]=(TextView) root.findViewById(R.id.lb_txtLine3);
+		previewLines[0]=root.findViewById(R.id.lb_txtLine1);
+		previewLines[1]=root.findViewById(R.id.lb_txtLine2);
+		previewLines[2]=root.findViewById(R.id.lb_txtLine3);
 		previewLines[0].setBackgroundColor(Theme.rowColor);
 		previewLines[1].setBackgroundColor(Theme.rowAltColor);
 		previewLines[2].setBackgroundColor(Theme.rowColor);
 		
 		
-		listView=(ListView) CommonUtils.findViewInView(root, R.id.lb_lvData);
-		previewScroll=(ScrollView) CommonUtils.findViewInView(root, R.id.lb_svPreview);
-		msgLayout=(LinearLayout) CommonUtils.findViewInView(root,R.id.lb_llMsg);
-		previewLayout=(LinearLayout) CommonUtils.findViewInView(root,R.id.lb_llPreview);
+		listView=CommonUtils.findViewInView(root, R.id.lb_lvData);
+		previewScroll=CommonUtils.findViewInView(root, R.id.lb_svPreview);
+		msgLayout=CommonUtils.findViewInView(root,R.id.lb_llMsg);
+		previewLayout=CommonUtils.findViewInView(root,R.id.lb_llPreview);
 		adapter=new BookmarkAdapter(context, R.layout.vw_bookmark_row, 
 				new ArrayList<BookmarkRow>());
 		for (TaggedText e:bookmarks) {
@@ -158,9 +158,9 @@ public class BookmarkPanel {
 		}
 		public void bind(View _view) {
 			view=_view;
-			container=(ViewGroup) view.findViewById(R.id.vbr_rlRow);
-			textView=(TextView) container.findViewById(R.id.vbr_txtItem);
-			deleteButton=(ImageButton) container.findViewById(R.id.vbr_ibnDel);
+			container=view.findViewById(R.id.vbr_rlRow);
+			textView=container.findViewById(R.id.vbr_txtItem);
+			deleteButton=container.findViewById(R.id.vbr_ibnDel);
 			deleteButton.setBackgroundResource(Theme.buttonSelector);
 			view.setTag(this);
 			textView.setTag(this);

@@ -64,7 +64,7 @@ public class MainAct extends Activity implements MessageRow.RowListener {
 		HighlightTextView.setSelectionHighlight(Theme.accentColor);
 		inflater=getLayoutInflater();
 		setContentView(R.layout.act_main);
-		listView=(ListView) CommonUtils.findViewIn(this, R.id.am_lvLines);
+		listView=CommonUtils.findViewIn(this, R.id.am_lvLines);
 		new FastScrollController(listView, 1000);
 		adapter=new LineAdapter(this, R.layout.vw_message_row, rows);
 		listView.setAdapter(adapter);
@@ -255,7 +255,7 @@ public class MainAct extends Activity implements MessageRow.RowListener {
 
 	/** Line mode 1 shows both lines, 2 hides the A lines, 3 the B lines. */
 	void initLineMode() {
-		MySpinner spinner=(MySpinner) CommonUtils.findViewIn(this, R.id.am_spnLineMode);
+		MySpinner spinner=CommonUtils.findViewIn(this, R.id.am_spnLineMode);
 		ArrayAdapter<NamedOption> modes=new ArrayAdapter<NamedOption>(this,
 				android.R.layout.simple_spinner_item);
 		String[] names=getResources().getStringArray(R.array.line_modes);

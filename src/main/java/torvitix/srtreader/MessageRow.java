@@ -217,12 +217,12 @@ public class MessageRow {
         public void bindViews(View v) {
             // The other views are looked up inside rowLayout, so the layout must contain
             // vmr_rlRow.
-            rowLayout = (ViewGroup)v.findViewById(R.id.vmr_rlRow);
-            messageText = (HighlightTextView)rowLayout.findViewById(R.id.vmr_txtMsg);
-            noteText = (TextView)rowLayout.findViewById(R.id.vmr_txtNote);
-            timeText = (TextView) rowLayout.findViewById(R.id.vmr_txtTime);
-            speakerText = (TextView) rowLayout.findViewById(R.id.vmr_txtSpeaker);
-            speechButton = (ImageButton) rowLayout.findViewById(R.id.vmr_ibnSpeech);
+            rowLayout = v.findViewById(R.id.vmr_rlRow);
+            messageText = rowLayout.findViewById(R.id.vmr_txtMsg);
+            noteText = rowLayout.findViewById(R.id.vmr_txtNote);
+            timeText = rowLayout.findViewById(R.id.vmr_txtTime);
+            speakerText = rowLayout.findViewById(R.id.vmr_txtSpeaker);
+            speechButton = rowLayout.findViewById(R.id.vmr_ibnSpeech);
         }
     }
 }

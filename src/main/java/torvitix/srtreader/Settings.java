@@ -39,18 +39,18 @@ public class Settings {
 	private void prepare() {
 	}
 	private void bindViews(View root) {
-		volumeSeek=(SeekBar) CommonUtils.findViewInView(root, R.id.lo_sbVolume);
-		pitchSeek=(SeekBar)CommonUtils.findViewInView(root, R.id.lo_sbPitch);
-		rateSeek=(SeekBar)CommonUtils.findViewInView(root, R.id.lo_sbSpeechRate);
-		textSizeSeek=(SeekBar)CommonUtils.findViewInView(root, R.id.lo_sbTextSize);
-		volumeValue=(TextView)CommonUtils.findViewInView(root, R.id.lo_txtVolumeValue);
-		pitchValue=(TextView)CommonUtils.findViewInView(root, R.id.lo_txtPitchValue);
-		rateValue=(TextView)CommonUtils.findViewInView(root, R.id.lo_txtSpeechRateValue);
-		textSizeValue=(TextView)CommonUtils.findViewInView(root, R.id.lo_txtTextSizeValue);
-		timecodeCheck=(CheckBox)CommonUtils.findViewInView(root, R.id.lo_chkShowTimecode);
-		readingNoteCheck=(CheckBox)CommonUtils.findViewInView(root, R.id.lo_chkShowReadingNote);
-		copyHighlightCheck=(CheckBox)CommonUtils.findViewInView(root, R.id.lo_chkCopyHighlight);
-		themeSpinner=(Spinner) CommonUtils.findViewInView(root, R.id.lo_spnThemes);
+		volumeSeek=CommonUtils.findViewInView(root, R.id.lo_sbVolume);
+		pitchSeek=CommonUtils.findViewInView(root, R.id.lo_sbPitch);
+		rateSeek=CommonUtils.findViewInView(root, R.id.lo_sbSpeechRate);
+		textSizeSeek=CommonUtils.findViewInView(root, R.id.lo_sbTextSize);
+		volumeValue=CommonUtils.findViewInView(root, R.id.lo_txtVolumeValue);
+		pitchValue=CommonUtils.findViewInView(root, R.id.lo_txtPitchValue);
+		rateValue=CommonUtils.findViewInView(root, R.id.lo_txtSpeechRateValue);
+		textSizeValue=CommonUtils.findViewInView(root, R.id.lo_txtTextSizeValue);
+		timecodeCheck=CommonUtils.findViewInView(root, R.id.lo_chkShowTimecode);
+		readingNoteCheck=CommonUtils.findViewInView(root, R.id.lo_chkShowReadingNote);
+		copyHighlightCheck=CommonUtils.findViewInView(root, R.id.lo_chkCopyHighlight);
+		themeSpinner=CommonUtils.findViewInView(root, R.id.lo_spnThemes);
 	}
 	private void setUp(View root) {
 		prepare();

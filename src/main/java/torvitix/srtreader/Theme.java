@@ -72,7 +72,7 @@ public class Theme {
 	public static AlertDialog showStyled(AlertDialog dialog) {
 		dialog.show();
 		/* move the positive button to the end of its parent */
-		Button button=(Button) dialog.findViewById(android.R.id.button1);
+		Button button=dialog.findViewById(android.R.id.button1);
 		if (button!=null && button.getVisibility()==View.VISIBLE) {
 			ViewGroup parent=(ViewGroup)button.getParent();
 			if (parent!=null) {

@@ -41,9 +41,9 @@ public class VoicePicker {
 		setUp(root);
 	}
 	private void bindViews(View root) {
-		languageSpinner=(Spinner) CommonUtils.findViewInView(root, R.id.lmc_spnLanguage);
-		speakButton=(ImageButton) CommonUtils.findViewInView(root, R.id.lmc_ibnSpeak);
-		exampleText=(EditText) CommonUtils.findViewInView(root, R.id.lmc_edtExample);
+		languageSpinner=CommonUtils.findViewInView(root, R.id.lmc_spnLanguage);
+		speakButton=CommonUtils.findViewInView(root, R.id.lmc_ibnSpeak);
+		exampleText=CommonUtils.findViewInView(root, R.id.lmc_edtExample);
 	}
 	private void setUp(View root) {
 		bindViews(root);

@@ -20,9 +20,9 @@ public class StatusView {
         inflater=lInflater;
         view=MainAct.inflater.inflate(R.layout.ly_transfer_status,null);
 
-        itemText=(TextView) CommonUtils.findViewInView(view,R.id.lts_txtItem);
-        infoText=(TextView) CommonUtils.findViewInView(view,R.id.lts_txtInfo);
-        progressBar=(ProgressBar) CommonUtils.findViewInView(view,R.id.lts_pbProgress);
+        itemText=CommonUtils.findViewInView(view,R.id.lts_txtItem);
+        infoText=CommonUtils.findViewInView(view,R.id.lts_txtInfo);
+        progressBar=CommonUtils.findViewInView(view,R.id.lts_pbProgress);
     }
 
     public View getView() {

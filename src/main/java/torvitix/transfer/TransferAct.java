@@ -150,7 +150,7 @@ public class TransferAct extends Activity {
             // selection.
             rowView.setTag(this);
 
-            rowLayout = (ViewGroup) rowView.findViewById(R.id.vtfr_rlRow);
+            rowLayout = rowView.findViewById(R.id.vtfr_rlRow);
             rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -160,7 +160,7 @@ public class TransferAct extends Activity {
                     }
                 }
             });
-            checkBox = (CheckBox) rowLayout.findViewById(R.id.vtfr_chk);
+            checkBox = rowLayout.findViewById(R.id.vtfr_chk);
             checkBox.setTag(this);
             checkBox.setChecked(entry.selected);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -184,7 +184,7 @@ public class TransferAct extends Activity {
                     }
                 }
             });
-            titleView = (TextView) rowLayout.findViewById(R.id.vtfr_txtItem);
+            titleView = rowLayout.findViewById(R.id.vtfr_txtItem);
             // startTime holds the file's display name (the "fileName" header field). The list is
             // also sorted by it.
             titleView.setText(entry.startTime);
@@ -194,14 +194,14 @@ public class TransferAct extends Activity {
     private void initViews() {
         role = getIntent().getIntExtra("role", -1);
 
-        senderLayout = (RelativeLayout) CommonUtils.findViewIn(this, R.id.at_rlSender);
-        receiverLayout = (RelativeLayout) CommonUtils.findViewIn(this, R.id.at_rlReceiver);
+        senderLayout = CommonUtils.findViewIn(this, R.id.at_rlSender);
+        receiverLayout = CommonUtils.findViewIn(this, R.id.at_rlReceiver);
 
-        senderList = (ListView) CommonUtils.findViewIn(this, R.id.at_lvSenderData);
-        receiverList = (ListView) CommonUtils.findViewIn(this, R.id.at_lvReceiverData);
+        senderList = CommonUtils.findViewIn(this, R.id.at_lvSenderData);
+        receiverList = CommonUtils.findViewIn(this, R.id.at_lvReceiverData);
 
-        sendButton = (Button) CommonUtils.findViewIn(this, R.id.at_btnSend);
-        allCheckBox = (CheckBox) CommonUtils.findViewIn(this, R.id.at_chkAll);
+        sendButton = CommonUtils.findViewIn(this, R.id.at_btnSend);
+        allCheckBox = CommonUtils.findViewIn(this, R.id.at_chkAll);
 
         sendButton.setBackgroundResource(Theme.buttonSelector);
         sendButton.setEnabled(false);
