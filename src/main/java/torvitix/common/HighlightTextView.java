@@ -172,9 +172,9 @@ public class HighlightTextView extends AppCompatTextView {
                     int end = wordIterator.following(offset);
                     int start = wordIterator.previous();
 
-                    // BreakIterator returns -1 (DONE) at the text bounds, so the word then runs to
+                    // BreakIterator returns DONE at the text bounds, so the word then runs to
                     // the start or end of the text.
-                    if (start != -1)
+                    if (start != BreakIterator.DONE)
                         for (int i = offset - 1; i > start; i--) {
                             if (-1 != wordSeparators.indexOf(text.charAt(i))) {
                                 start = i + 1;
@@ -186,7 +186,7 @@ public class HighlightTextView extends AppCompatTextView {
 
                     // Same narrowing toward the end of the word, stopping at the first separator
                     // after the tap.
-                    if (end != -1)
+                    if (end != BreakIterator.DONE)
                         for (int i = offset + 1; i < end; i++) {
                             if (-1 != wordSeparators.indexOf(text.charAt(i))) {
                                 end = i;

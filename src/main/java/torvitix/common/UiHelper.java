@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
@@ -56,9 +57,9 @@ public class UiHelper {
                 ad.setNegativeButton(captions[1], null);
         }
 
-        // -1, -1 is MATCH_PARENT for both width and height, making the dialog fill the window.
+        // MATCH_PARENT for both width and height makes the dialog fill the window.
         if (fullscreen)
-            Theme.showStyled(ad.create()).getWindow().setLayout(-1,-1);
+            Theme.showStyled(ad.create()).getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         else Theme.showStyled(ad.create());
     }
 

@@ -249,7 +249,7 @@ public class MainAct extends Activity implements MessageRow.RowListener {
 		tts.setPitch((float)Settings.pitch/100);
 		tts.setSpeechRate((float)Settings.speechRate/100);
 		Bundle bundle=new Bundle();
-		bundle.putFloat("volume", (float)Settings.volume/100);
+		bundle.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, (float)Settings.volume/100);
 		tts.speak(text, TextToSpeech.QUEUE_FLUSH, bundle, null);
 	}
 

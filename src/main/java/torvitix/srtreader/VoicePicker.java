@@ -111,14 +111,14 @@ public class VoicePicker {
 			tts.setSpeechRate((float)Settings.speechRate/100);
 			// Before API 21 speak takes a HashMap of params; later versions take a Bundle and an
 			// utterance id.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				HashMap<String, String> params = new HashMap<String, String>();
-				params.put("volume", String.valueOf(1.0f)); // 0..1
+				params.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(1.0f)); // 0..1
 				tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
 			}
 			else {
 				Bundle bundle= new Bundle();
-				bundle.putFloat("volume", 1);
+				bundle.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, 1);
 				tts.speak(text, TextToSpeech.QUEUE_FLUSH, bundle, null);
 			}
 		}

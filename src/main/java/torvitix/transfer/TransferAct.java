@@ -606,7 +606,7 @@ public class TransferAct extends Activity {
 
                                     FileInputStream fis = scope.track(new FileInputStream(decoData));
 
-                                    while ((len = fis.read(buffer, 0, 1024)) > 0) {
+                                    while ((len = fis.read(buffer, 0, buffer.length)) > 0) {
                                         dos.write(buffer, 0, len);
                                     }
                                 } else {

@@ -68,7 +68,7 @@ public class TransferBase {
             }
 
             int len;
-            while ((len = stream.read(bytes, 0, 1024)) != -1) {
+            while ((len = stream.read(bytes, 0, bytes.length)) != -1) {
                 writer.write(bytes, 0, len);
             }
             writer.flush();
