@@ -121,9 +121,9 @@ public class CommonUtils {
     public static String formatDateTime(String dateTime) {
         try {
             DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(AppGlobals.mainActivity);
-            DateFormat timeForm24 = android.text.format.DateFormat.getTimeFormat(AppGlobals.mainActivity);
-            Date dateTimeO = CommonUtils.dateFormat.parse(dateTime);
-            return String.format("%s %s", dateFormat.format(dateTimeO), timeForm24.format(dateTimeO));
+            DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(AppGlobals.mainActivity);
+            Date date = CommonUtils.dateFormat.parse(dateTime);
+            return String.format("%s %s", dateFormat.format(date), timeFormat.format(date));
         } catch (ParseException e) {
         }
         return dateTime;

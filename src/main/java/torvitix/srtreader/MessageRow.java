@@ -61,11 +61,11 @@ public class MessageRow {
     /**
      * Valid only after bind(), since holder is dereferenced without a null check.
      */
-    public boolean highlightRange(int[] ss,int[] se){
+    public boolean highlightRange(int[] starts,int[] ends){
         if (holder.messageText==null){
             return false;
         }
-        holder.messageText.highlightRanges(ss,se);
+        holder.messageText.highlightRanges(starts,ends);
         return true;
     }
     GestureDetector gestureDetector;

@@ -32,8 +32,8 @@ public class Settings {
 	public static boolean	copyHighlight=false;
 	
 	@SuppressLint("InflateParams")
-	public Settings(LayoutInflater Inflater) {
-		root=Inflater.inflate(R.layout.ly_settings, null);
+	public Settings(LayoutInflater inflater) {
+		root=inflater.inflate(R.layout.ly_settings, null);
 		setUp(root);
 	}
 	private void prepare() {

@@ -26,14 +26,14 @@ public class Theme {
 		hsv[2]*=rate;
 		return Color.HSVToColor(hsv);
 	}
-	public static void applyTheme(Activity activity, int param) {
+	public static void applyTheme(Activity activity, int themeIndex) {
 		Resources r=activity.getResources();
 		int style=R.style.AppTheme;
 		backgroundRes=R.drawable.shp_round;
 		// Reset on every call so a theme switch does not keep the gray dialog theme or background.
 		dialogTheme=0;
 		accentColor=Color.YELLOW;
-		switch (param) {
+		switch (themeIndex) {
 		case 1:
 			accentColor=scaleBrightness(Color.YELLOW, 0.3f);
 			rowColor=r.getColor(R.color.color_row_dark);

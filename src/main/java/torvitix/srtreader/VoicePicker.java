@@ -33,9 +33,9 @@ public class VoicePicker {
 	String	savedLocale;
 	
 	@SuppressLint("InflateParams")
-	public VoicePicker(LayoutInflater Inflater, 
+	public VoicePicker(LayoutInflater inflater, 
 			TextToSpeech ttsEngine, String lastLocale){
-		root=Inflater.inflate(R.layout.ly_more_voices, null);
+		root=inflater.inflate(R.layout.ly_more_voices, null);
 		savedLocale=lastLocale;
 		tts=ttsEngine;
 		setUp(root);
@@ -51,10 +51,10 @@ public class VoicePicker {
 				new ArrayAdapter<String>(AppGlobals.mainActivity, 
 				android.R.layout.simple_list_item_1);
 		languageSpinner.setAdapter(spinnerArray);
-		Locale[]	All = Locale.getAvailableLocales(); 
+		Locale[]	allLocales = Locale.getAvailableLocales(); 
 		int countingAvail=0;
 		int dbLanguageIndex=-1;
-		for (Locale l:All) {
+		for (Locale l:allLocales) {
 			try {
 				int lngAvail=0;
 				// Each locale is probed separately; one that throws is skipped without stopping

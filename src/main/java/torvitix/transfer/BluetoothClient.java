@@ -128,17 +128,17 @@ public class BluetoothClient extends TransferBase implements Runnable {
 
             while (!stopRequested && socket!=null && socket.isConnected()) {
                 try {
-                    String tmp=reader.readLine();
-                    if (tmp==null) break;
-                    if (tmp.length()>0) {
+                    String line=reader.readLine();
+                    if (line==null) break;
+                    if (line.length()>0) {
                         List<Handler> objs1=new ArrayList<Handler>();
                         synchronized(lock) {
-                            if (tmp.length()>0) objs1.addAll(handlers);
+                            if (line.length()>0) objs1.addAll(handlers);
                         }
 
                         // what=1 carries a received line
                         for (Handler handler : objs1) {
-                            handler.sendMessage(Message.obtain(handler,1,0,0,tmp));
+                            handler.sendMessage(Message.obtain(handler,1,0,0,line));
                         }
                     }
                 } catch (IOException ex) {

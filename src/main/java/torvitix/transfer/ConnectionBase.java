@@ -37,11 +37,11 @@ public class ConnectionBase {
                         if (len<0) throw new IOException("Invalid data length: "+len);
                         ByteArrayOutputStream buffer=new ByteArrayOutputStream(Math.min(len, 8192));
                         byte[] chunk=new byte[8192];
-                        int readed;
+                        int bytesRead;
                         int remaining=len;
-                        while (remaining>0 && (readed=dataIn.read(chunk, 0, Math.min(chunk.length, remaining)))>0) {
-                            buffer.write(chunk, 0, readed);
-                            remaining-=readed;
+                        while (remaining>0 && (bytesRead=dataIn.read(chunk, 0, Math.min(chunk.length, remaining)))>0) {
+                            buffer.write(chunk, 0, bytesRead);
+                            remaining-=bytesRead;
                         }
                         if (remaining>0) throw new IOException("Data ended "+remaining+" bytes early");
                         byte[] bytes=buffer.toByteArray();

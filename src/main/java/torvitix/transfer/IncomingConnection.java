@@ -57,9 +57,9 @@ public class IncomingConnection extends ConnectionBase implements Runnable {
     public void run() {
         while (ready && !closed && socket!=null && socket.isConnected()) {
             try {
-                String tmp=reader.readLine();
-                if (tmp==null) break;
-                if (tmp.length()>0) handleCommand(tmp);
+                String line=reader.readLine();
+                if (line==null) break;
+                if (line.length()>0) handleCommand(line);
             } catch (IOException ex) {
                 break;
             }

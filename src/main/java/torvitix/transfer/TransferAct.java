@@ -340,29 +340,29 @@ public class TransferAct extends Activity {
                     // The note and bookmark blocks are read only when the database accepted the
                     // file. Otherwise they stay unread and are discarded with the cache file.
                     if (fileAdded) {
-                        String[] decoFile = new String[]{
+                        String[] extraFiles = new String[]{
                             "%s%s%s.note",
                             "%s%s%s.bookmark"
                         };
-                        for (int dec = 0; dec < 2; dec++) {
-                            String df = decoFile[dec];
-                            File decoData = new File(String.format(df, AppGlobals.filesDir, File.separator, subtitleLine.text));
+                        for (int i = 0; i < 2; i++) {
+                            String df = extraFiles[i];
+                            File extraFile = new File(String.format(df, AppGlobals.filesDir, File.separator, subtitleLine.text));
                             // Canonical paths resolve ".." and links, so a name that would place
                             // the note outside filesDir stops processing of both extra files.
-                            if (!isInsideDir(new File(String.valueOf(AppGlobals.filesDir)), decoData)) {
+                            if (!isInsideDir(new File(String.valueOf(AppGlobals.filesDir)), extraFile)) {
                                 break;
                             }
                             // The old note or bookmark is removed first, so a zero-length block
                             // leaves no stale file behind.
-                            decoData.delete();
+                            extraFile.delete();
 
                             int dataLen = dis.readInt();
-                            byte[] decoBytes;
+                            byte[] extraBytes;
                             if (dataLen > 0) {
-                                decoBytes = allocateChecked(dataLen, file.length());
-                                dis.read(decoBytes);
-                                String path = decoData.getAbsolutePath();
-                                CommonUtils.writeFile(decoBytes, path);
+                                extraBytes = allocateChecked(dataLen, file.length());
+                                dis.read(extraBytes);
+                                String path = extraFile.getAbsolutePath();
+                                CommonUtils.writeFile(extraBytes, path);
                             }
                         }
                     }
@@ -598,13 +598,13 @@ public class TransferAct extends Activity {
                                 String df = srcFiles[s];
                                 totalLen += 4;
 
-                                File decoData = new File(String.format(df, AppGlobals.filesDir, File.separator, line.text));
-                                if (decoData.exists() && decoData.length() > 0) {
+                                File partFile = new File(String.format(df, AppGlobals.filesDir, File.separator, line.text));
+                                if (partFile.exists() && partFile.length() > 0) {
                                     // The length prefix is a 32-bit int.
-                                    dos.writeInt((int) decoData.length());
-                                    totalLen += decoData.length();
+                                    dos.writeInt((int) partFile.length());
+                                    totalLen += partFile.length();
 
-                                    FileInputStream fis = scope.track(new FileInputStream(decoData));
+                                    FileInputStream fis = scope.track(new FileInputStream(partFile));
 
                                     while ((len = fis.read(buffer, 0, buffer.length)) > 0) {
                                         dos.write(buffer, 0, len);
