@@ -155,7 +155,6 @@ public class HighlightTextView extends AppCompatTextView {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean res = false;
         Layout layout = getLayout();
         if (event.getAction() == MotionEvent.ACTION_DOWN) { // only process down events
             String text = getText().toString();
@@ -216,7 +215,7 @@ public class HighlightTextView extends AppCompatTextView {
                 }
             }
         }
-        return res;
+        return false;
     }
 
     private OnHighlightListener listener;

@@ -56,10 +56,9 @@ public class VoicePicker {
 		int dbLanguageIndex=-1;
 		for (Locale l:allLocales) {
 			try {
-				int lngAvail=0;
 				// Each locale is probed separately; one that throws is skipped without stopping
 				// the scan.
-				lngAvail=tts.isLanguageAvailable(l);
+				int lngAvail=tts.isLanguageAvailable(l);
 				if (lngAvail==TextToSpeech.LANG_COUNTRY_AVAILABLE) {
 					locales.add(l);
 					spinnerArray.add(l.getDisplayName());

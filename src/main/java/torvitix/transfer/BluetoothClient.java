@@ -57,8 +57,7 @@ public class BluetoothClient extends TransferBase implements Runnable {
         connected=false;
 
         // what=2 is a connection state change, arg1=2 means disconnected
-        List<Handler> objs=getHandlers();
-        for (Handler handler : objs) {
+        for (Handler handler : getHandlers()) {
             handler.sendMessage(Message.obtain(handler,2,2,0,null));
         }
     }
@@ -121,8 +120,7 @@ public class BluetoothClient extends TransferBase implements Runnable {
             running=true;
 
             // what=2 is a connection state change, arg1=1 means connected
-            List<Handler> objs=getHandlers();
-            for (Handler handler : objs) {
+            for (Handler handler : getHandlers()) {
                 handler.sendMessage(Message.obtain(handler,2,1,0,null));
             }
 

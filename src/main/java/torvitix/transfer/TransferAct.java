@@ -412,7 +412,7 @@ public class TransferAct extends Activity {
 
         if (worker == null) {
             worker = new BluetoothServer();
-            ((BluetoothServer) worker).openServerSocket();
+            worker.openServerSocket();
             worker.callback = callback;
 
             final Thread serverThread = new Thread((Runnable) worker);
@@ -710,7 +710,7 @@ public class TransferAct extends Activity {
      * Lets any thread pass a message type and its payload to uiHandler.
      */
     boolean postMessage(int messageType, Object messageParams) {
-        return uiHandler.sendMessage(android.os.Message.obtain(uiHandler, messageType, 0, 0, messageParams));
+        return uiHandler.sendMessage(Message.obtain(uiHandler, messageType, 0, 0, messageParams));
     }
 
     @Override

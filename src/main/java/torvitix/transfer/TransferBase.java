@@ -93,8 +93,7 @@ public class TransferBase {
 
     public void notifyError(String msg) {
         // what=3 carries an error text
-        List<Handler> objs=getHandlers();
-        for (Handler handler : objs) {
+        for (Handler handler : getHandlers()) {
             handler.sendMessage(Message.obtain(handler,3,0,0,msg));
         }
     }
