@@ -66,10 +66,15 @@ public class HighlightTextView extends AppCompatTextView {
     protected void removeHighlight() {
         if (spannable != null) {
             Selection.removeSelection(spannable);
-            for (BackgroundColorSpan span : spannable.getSpans(0, spannable.length(), BackgroundColorSpan.class)) {
-                spannable.removeSpan(span);
-            }
+            removeBackgroundSpans();
             spannable = null;
+        }
+    }
+
+    /** Removes every highlight span, whatever colour it was made in. */
+    private void removeBackgroundSpans() {
+        for (BackgroundColorSpan span : spannable.getSpans(0, spannable.length(), BackgroundColorSpan.class)) {
+            spannable.removeSpan(span);
         }
     }
 
@@ -139,9 +144,7 @@ public class HighlightTextView extends AppCompatTextView {
         if (spannable == null)
             return;
         Selection.removeSelection(spannable);
-        for (BackgroundColorSpan span : spannable.getSpans(0, spannable.length(), BackgroundColorSpan.class)) {
-            spannable.removeSpan(span);
-        }
+        removeBackgroundSpans();
         setText(spannable);
     }
 
